@@ -540,7 +540,7 @@ public class MainActivity extends AppCompatActivity {
 
                 return "OK";
             } else if (intent.equals("photo_move")) {
-                File dir = new File(getExternalFilesDir(Environment.DIRECTORY_DCIM) + "/" + folderName);
+                File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/" + folderName);
                 if (!dir.exists()) {
                     boolean success = dir.mkdir();
                 }
@@ -548,7 +548,7 @@ public class MainActivity extends AppCompatActivity {
                 File before_file = new File(del_dir + "/" + fname);//変更前ファイル
 
                 if (before_file.exists()) {
-                    File after_file = new File(getExternalFilesDir(Environment.DIRECTORY_DCIM) + "/" + folderName + "/" + fname);//変更後ファイル
+                    File after_file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/" + folderName + "/" + fname);//変更後ファイル
                     try {
                         boolean success = before_file.renameTo(after_file);
                     } catch (Exception e) {
