@@ -15,6 +15,8 @@ import android.provider.MediaStore.MediaColumns;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class MediaStoreProvider extends ContentProvider {
@@ -58,17 +60,15 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     private static String[] whereArgs(Uri uri, String[] selectionArgs) {
-        int fixed = isItem(uri) ? 2 : 1;
-        int extra = selectionArgs == null ? 0 : selectionArgs.length;
-        String[] args = new String[fixed + extra];
-        args[0] = collection(uri);
+        List<String> args = new ArrayList<>();
+        args.add(collection(uri));
         if (isItem(uri)) {
-            args[1] = uri.getLastPathSegment();
+            args.add(uri.getLastPathSegment());
         }
-        for (int i = 0; i < extra; i++) {
-            args[fixed + i] = selectionArgs[i];
+        if (selectionArgs != null) {
+            args.addAll(Arrays.asList(selectionArgs));
         }
-        return args;
+        return args.toArray(new String[0]);
     }
 
     private static boolean isItem(Uri uri) {
