@@ -17,10 +17,6 @@ public class AdSize {
         return new AdSize(width, Math.max(50, Math.min(90, width * 15 / 100)));
     }
 
-    public int getWidth() {
-        return width;
-    }
-
     public int getHeight() {
         return height;
     }
