@@ -242,9 +242,9 @@ public class MainActivity extends AppCompatActivity {
                         values.put(MediaStore.MediaColumns.IS_PENDING, 1);
 
                         Uri insert = resolver.insert(Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
-                        try {
-                            OutputStream outputStream = resolver.openOutputStream(insert);
-                            Bitmap srcBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(result[0]));
+                        try (OutputStream outputStream = resolver.openOutputStream(insert);
+                             InputStream inputStream = getContentResolver().openInputStream(result[0])) {
+                            Bitmap srcBitmap = BitmapFactory.decodeStream(inputStream);
                             double scale_height = 400;//高さ指定
                             double scale_width = 400;//幅指定
                             if (srcBitmap.getHeight() > scale_height && srcBitmap.getWidth() > scale_width) {
@@ -259,8 +259,12 @@ public class MainActivity extends AppCompatActivity {
                             }
                             newImage = Bitmap.createScaledBitmap(srcBitmap, (int) scale_width, (int) scale_height, true);  // 拡大・縮小
                             newImage.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
+                            resolver.delete(insert, null, null);
+                            filePathCallback.onReceiveValue(null);
+                            filePathCallback = null;
+                            return;
                         }
                         values.clear();
                         ContentValues valuesIsPending = new ContentValues();
@@ -271,9 +275,9 @@ public class MainActivity extends AppCompatActivity {
 
                     } else {
                         File dir_dcim = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM + "/" + folderName);
-                        try {
-                            Bitmap srcBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(result[0]));
-                            FileOutputStream out = new FileOutputStream(dir_dcim + "/" + fileName);
+                        try (InputStream inputStream = getContentResolver().openInputStream(result[0]);
+                             FileOutputStream out = new FileOutputStream(dir_dcim + "/" + fileName)) {
+                            Bitmap srcBitmap = BitmapFactory.decodeStream(inputStream);
                             String filePath = dir_dcim + "/" + fileName;
                             double scale_height = 400;//高さ指定
                             double scale_width = 400;//幅指定
@@ -301,8 +305,14 @@ public class MainActivity extends AppCompatActivity {
                             values.clear();
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            filePathCallback.onReceiveValue(null);
+                            filePathCallback = null;
+                            return;
                         } catch (IOException e) {
                             e.printStackTrace();
+                            filePathCallback.onReceiveValue(null);
+                            filePathCallback = null;
+                            return;
                         }
                         result[0] = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM + "/" + folderName + "/" + fileName));
                     }
@@ -490,24 +500,30 @@ public class MainActivity extends AppCompatActivity {
                     values.put(MediaStore.MediaColumns.IS_PENDING, 1);
                     ContentResolver resolver = getApplicationContext().getContentResolver();
                     Uri insert = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
-                    try {
-                        OutputStream stream = getContentResolver().openOutputStream(insert, "rw");
+                    try (OutputStream stream = getContentResolver().openOutputStream(insert, "rw")) {
                         stream.write(decodedBytes);
                         stream.close();
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                        resolver.delete(insert, null, null);
+                        Toast.makeText(MainActivity.this, "バックアップファイルを生成できませんでした。", Toast.LENGTH_SHORT).show();
+                        return;
                     }
                     values.clear();
                     values.put(MediaStore.MediaColumns.IS_PENDING, 0);
                     resolver.update(insert, values, null, null);
+                } else {
+                    Toast.makeText(MainActivity.this, "バックアップファイルを生成できませんでした。", Toast.LENGTH_SHORT).show();
+                    return;
                 }
             } else {
-                try {
-                    FileOutputStream fos = new FileOutputStream(fileName, false);
+                try (FileOutputStream fos = new FileOutputStream(fileName, false)) {
                     fos.write(decodedBytes);
                     fos.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(MainActivity.this, "バックアップファイルを生成できませんでした。", Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 MediaScannerConnection.scanFile(MainActivity.this, new String[]{fileName}, new String[]{"application/json",}, null);
                 MediaScannerConnection.scanFile(MainActivity.this, new String[]{fileName}, null, null);
@@ -537,6 +553,7 @@ public class MainActivity extends AppCompatActivity {
                     delImageUri = ContentUris.appendId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon(), destDataId).build();
                     resolver.delete(delImageUri, null, null);
                 }
+                cursor.close();
 
                 return "OK";
             } else if (intent.equals("photo_move")) {
@@ -576,15 +593,20 @@ public class MainActivity extends AppCompatActivity {
                         destImageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(id_string).build();
                     }
                     cursor.close();
+                    if (destImageUri == null) {
+                        return "";
+                    }
 
                     InputStream is = null;
                     try {
                         is = getContentResolver().openInputStream(destImageUri);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        return "";
                     }
 
                     Bitmap bitmap = BitmapFactory.decodeStream(is);
+                    is.close();
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                     String ei = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.NO_WRAP);
@@ -592,7 +614,9 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     String filein = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/" + folderName + "/" + fname;
                     File inputFile = new File(filein);
-                    Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(inputFile));
+                    FileInputStream is = new FileInputStream(inputFile);
+                    Bitmap bitmap = BitmapFactory.decodeStream(is);
+                    is.close();
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                     String ei = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.NO_WRAP);

@@ -312,6 +312,7 @@ public class MainActivityTest {
         assertEquals("image/jpeg", shown.outMimeType);
         assertEquals(64, shown.outWidth);
         assertEquals(48, shown.outHeight);
+        assertEquals("", bridge(activity).MyMethod("base64", "md_none.jpg"));
     }
 
     @Test
