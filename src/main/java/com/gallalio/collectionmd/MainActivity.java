@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions();//権限の設定
         }
 
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
                     Bitmap newImage = null;
                     fileName = getFileNameFromUri(this, mImageUri);
 
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         ContentValues values = new ContentValues();
                         ContentResolver resolver = getApplicationContext().getContentResolver();
                         values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName); // ファイル名
@@ -350,14 +350,13 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         String fileName_tmp = String.format("md_%s.jpg", new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date()));
-        final String CHOOSER_EXTRA_INITIAL_INTENTS = "android.intent.extra.INITIAL_INTENTS";
 
         Intent chooserIntent = Intent.createChooser(fileChooserParams.createIntent(), "画像の選択");
         try {
             mImageUri = createImageFile();
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
-            chooserIntent.putExtra(CHOOSER_EXTRA_INITIAL_INTENTS, new Intent[]{takePictureIntent});
+            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{takePictureIntent});
         } catch (IOException ex) {
             mImageUri = null;
         }
