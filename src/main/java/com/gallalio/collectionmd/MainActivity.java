@@ -349,7 +349,6 @@ public class MainActivity extends AppCompatActivity {
             this.filePathCallback = null;
             return;
         }
-        String fileName_tmp = String.format("md_%s.jpg", new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date()));
 
         Intent chooserIntent = Intent.createChooser(fileChooserParams.createIntent(), "画像の選択");
         try {
@@ -375,7 +374,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             File dir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM + "/" + folderName);
             if (!dir.exists()) {
-                boolean success = dir.mkdir();
+                dir.mkdir();
             }
         }
 
@@ -558,7 +557,7 @@ public class MainActivity extends AppCompatActivity {
             } else if (intent.equals("photo_move")) {
                 File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/" + folderName);
                 if (!dir.exists()) {
-                    boolean success = dir.mkdir();
+                    dir.mkdir();
                 }
                 File del_dir = getExternalFilesDir(Environment.DIRECTORY_DCIM);
                 File before_file = new File(del_dir + "/" + fname);//変更前ファイル
@@ -566,7 +565,7 @@ public class MainActivity extends AppCompatActivity {
                 if (before_file.exists()) {
                     File after_file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/" + folderName + "/" + fname);//変更後ファイル
                     try {
-                        boolean success = before_file.renameTo(after_file);
+                        before_file.renameTo(after_file);
                     } catch (Exception e) {
                         System.out.println(e);
                         e.printStackTrace();
