@@ -60,7 +60,7 @@ import java.util.Locale;
 
 public class MainActivity extends AppCompatActivity {
     private static final int REQUEST_SELECT_FILE_CODE = 1001;
-    private static final int REQUEST_SELECT_FILE_CSV_CODE = 1002;
+    private static final int REQUEST_SELECT_FILE_JSON_CODE = 1002;
     private final static int REQUEST_PERMISSIONS = 1000;
     private ValueCallback<Uri[]> filePathCallback;
     private Uri mImageUri;
@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
                     if (filetype.equals("image/*")) {
                         showFileChooser(filePathCallback, fileChooserParams);
                     } else {
-                        showFileChooser_csv(filePathCallback, fileChooserParams);
+                        showFileChooser_json(filePathCallback, fileChooserParams);
                     }
                     return true;
                 } else {
@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 filePathCallback = null;
             }
-        } else if (requestCode == REQUEST_SELECT_FILE_CSV_CODE) {
+        } else if (requestCode == REQUEST_SELECT_FILE_JSON_CODE) {
             if (this.filePathCallback != null) {
                 if (resultCode == RESULT_OK) {
                     Uri result = null;
@@ -390,8 +390,8 @@ public class MainActivity extends AppCompatActivity {
         return FileProvider.getUriForFile(this, authority, file);
     }
 
-    //====CSV======================================
-    private void showFileChooser_csv(ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+    //====JSON=====================================
+    private void showFileChooser_json(ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
         if (this.filePathCallback != null) {
             this.filePathCallback.onReceiveValue(null);
         }
@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
-        startActivityForResult(Intent.createChooser(intent, "jsonの選択"), REQUEST_SELECT_FILE_CSV_CODE);
+        startActivityForResult(Intent.createChooser(intent, "jsonの選択"), REQUEST_SELECT_FILE_JSON_CODE);
     }
 
     protected void onResume() {
