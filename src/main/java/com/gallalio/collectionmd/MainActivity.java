@@ -532,9 +532,9 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public String MyMethod(String intent, String fname) throws IOException {
+        public String MyMethod(String command, String fname) throws IOException {
 
-            if (intent.equals("photo_del")) {
+            if (command.equals("photo_del")) {
                 Cursor cursor;
                 Uri delImageUri = null;
                 long destDataId;
@@ -554,7 +554,7 @@ public class MainActivity extends AppCompatActivity {
                 cursor.close();
 
                 return "OK";
-            } else if (intent.equals("photo_move")) {
+            } else if (command.equals("photo_move")) {
                 File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/" + folderName);
                 if (!dir.exists()) {
                     dir.mkdir();
@@ -575,7 +575,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
             // 画像Base64変換
-            else if (intent.equals("base64")) {
+            else if (command.equals("base64")) {
                 Uri destImageUri = null;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // Android 10
@@ -623,7 +623,7 @@ public class MainActivity extends AppCompatActivity {
 
             }
             // 広告ボタン
-            else if (intent.equals("icon")) {
+            else if (command.equals("icon")) {
                 Uri uri;
                 if (fname.contains("appId")) {
                     uri = Uri.parse("http://app-mart.jp/app_detail.html?" + fname);
