@@ -303,11 +303,6 @@ public class MainActivity extends AppCompatActivity {
                             values.put(MediaStore.MediaColumns.DATA, filePath);
                             resolver.insert(Images.Media.EXTERNAL_CONTENT_URI, values);
                             values.clear();
-                        } catch (FileNotFoundException e) {
-                            e.printStackTrace();
-                            filePathCallback.onReceiveValue(null);
-                            filePathCallback = null;
-                            return;
                         } catch (IOException e) {
                             e.printStackTrace();
                             filePathCallback.onReceiveValue(null);
