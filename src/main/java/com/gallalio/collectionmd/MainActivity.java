@@ -495,7 +495,6 @@ public class MainActivity extends AppCompatActivity {
                     Uri insert = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
                     try (OutputStream stream = getContentResolver().openOutputStream(insert, "rw")) {
                         stream.write(decodedBytes);
-                        stream.close();
                     } catch (IOException ex) {
                         ex.printStackTrace();
                         resolver.delete(insert, null, null);
@@ -512,7 +511,6 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 try (FileOutputStream fos = new FileOutputStream(fileName, false)) {
                     fos.write(decodedBytes);
-                    fos.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                     Toast.makeText(MainActivity.this, "バックアップファイルを生成できませんでした。", Toast.LENGTH_SHORT).show();
